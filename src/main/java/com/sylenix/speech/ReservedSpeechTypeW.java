@@ -1,0 +1,7 @@
+package com.sylenix.speech;
+
+/**
+ * Abstract and empty; it declares no members.
+ */
+public abstract class ReservedSpeechTypeW {
+}
