@@ -663,7 +663,7 @@ public final class OfflineSpeechDecoder {
         }
 
         public boolean hasPending() {
-            return pending.isEmpty();
+            return !pending.isEmpty();
         }
 
         public boolean push(float[] audio, int length)
