@@ -885,8 +885,7 @@ public final class Qwen3AsrEngine implements AutoCloseable {
                 reusablePrefixLength = 0;
                 throw e;
             }
-            closeQuietly(audioTensor, inputIdsTensor, maskTensor, posTensor, prefillResult);
-            audioTensor = null;
+            closeQuietly(inputIdsTensor, maskTensor, posTensor, prefillResult);
             inputIdsTensor = null;
             maskTensor = null;
             posTensor = null;
