@@ -59,7 +59,9 @@ public class SpeechModelCacheTest {
         assertSame(first, second);
         release.countDown();
         assertTrue(SpeechModelCache.isCacheComplete(first.get()));
-        assertNotSame(first, SpeechModelCache.extractModelAsyncTo(folder.getRoot(), slow));
+        CompletableFuture<File> later = SpeechModelCache.extractModelAsyncTo(folder.getRoot(), slow);
+        assertNotSame(first, later);
+        later.get();
     }
 
     @Test
