@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
@@ -125,9 +126,15 @@ public class ShareReceiverPlugin extends Plugin {
         String error = null;
 
         for (Uri uri : uris) {
+            // Only another app's content is read: a file:// URI or one of this app's own providers
+            // would hand its private data to the web side.
+            if (!isOtherAppsContent(context, uri)) {
+                if (error == null) error = "read_failed";
+                continue;
+            }
             FileMeta meta = resolveFileMeta(resolver, uri);
             // An unknown size (-1) counts as 0 here, and the read loop still enforces both limits.
-            // Example: 40 MiB already read plus a declared 20 MiB skips the file.
+            // Example: 40 MiB already kept plus a declared 20 MiB skips the file.
             if (meta.size > MAX_SHARE_BYTES || totalBytes + Math.max(0, meta.size) > MAX_SHARE_BYTES) {
                 // file_too_large replaces any earlier error, while read_failed is only set when no
                 // error exists yet.
@@ -146,8 +153,7 @@ public class ShareReceiverPlugin extends Plugin {
                 boolean tooLarge = false;
                 while ((read = inputStream.read(chunk)) != -1) {
                     fileBytes += read;
-                    totalBytes += read;
-                    if (fileBytes > MAX_SHARE_BYTES || totalBytes > MAX_SHARE_BYTES) {
+                    if (fileBytes > MAX_SHARE_BYTES || totalBytes + fileBytes > MAX_SHARE_BYTES) {
                         tooLarge = true;
                         break;
                     }
@@ -158,6 +164,8 @@ public class ShareReceiverPlugin extends Plugin {
                     continue;
                 }
                 byte[] bytes = buffer.toByteArray();
+                // Only files that are kept count toward the running total.
+                totalBytes += bytes.length;
                 JSObject fileJson = new JSObject();
                 fileJson.put("name", meta.name);
                 fileJson.put("mimeType", meta.mimeType);
@@ -181,6 +189,13 @@ public class ShareReceiverPlugin extends Plugin {
         if (error != null) payload.put("error", error);
         dispatchOrEnqueue(payload);
         return true;
+    }
+
+    /** True for a content:// URI whose provider, if it resolves, belongs to another package. */
+    private static boolean isOtherAppsContent(Context context, Uri uri) {
+        if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) || uri.getAuthority() == null) return false;
+        ProviderInfo provider = context.getPackageManager().resolveContentProvider(uri.getAuthority(), 0);
+        return provider == null || !context.getPackageName().equals(provider.packageName);
     }
 
     /**

@@ -3,9 +3,12 @@ package com.im.codes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.util.Base64;
 
@@ -147,6 +150,24 @@ public class ShareReceiverPluginTest {
         // file_too_large replaces an earlier read_failed, never the other way round.
         assertEquals("file_too_large", onlyPayload(sendMultiple(missing, big)).getString("error"));
         assertEquals("file_too_large", onlyPayload(sendMultiple(big, missing)).getString("error"));
+    }
+
+    @Test
+    public void thisAppsOwnFilesAreNotRead() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File own = new File(app.getFilesDir(), "own.txt");
+        Files.write(own.toPath(), "own".getBytes(StandardCharsets.UTF_8));
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = "com.im.codes.own.files";
+        provider.packageName = app.getPackageName();
+        provider.name = SharedFileProvider.class.getName();
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(provider);
+        Robolectric.setupContentProvider(SharedFileProvider.class, provider.authority);
+        Uri ownProvider = Uri.parse("content://" + provider.authority + own.getAbsolutePath());
+
+        JSONObject payload = onlyPayload(sendMultiple(Uri.fromFile(own), ownProvider, file("ok.txt", "ok", "")));
+        assertEquals("ok.txt;", names(payload));
+        assertEquals("read_failed", payload.getString("error"));
     }
 
     @Test
