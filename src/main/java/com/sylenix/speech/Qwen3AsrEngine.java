@@ -156,88 +156,85 @@ public final class Qwen3AsrEngine implements AutoCloseable {
             throw e;
         }
 
-        this.convInputName = singleName(convFrontendSession.getInputNames(), "conv_frontend input");
-        this.convOutputName = singleName(convFrontendSession.getOutputNames(), "conv_frontend output");
-
-        String maskInput = null;
-        String featuresInput = null;
-        Map<String, ? extends NodeInfo> encoderInfo = encoderSession.getInputInfo();
-        // The BOOL-typed input is taken as the mask and any other as the features.
-        for (Map.Entry<String, ? extends NodeInfo> entry : encoderInfo.entrySet()) {
-            TensorInfo tensorInfo = (TensorInfo) entry.getValue().getInfo();
-            if (tensorInfo.type == OnnxJavaType.BOOL) {
-                maskInput = entry.getKey();
-            } else {
-                featuresInput = entry.getKey();
-            }
-        }
-        if (maskInput == null || featuresInput == null) {
-            releaseResources();
-            throw new OrtException("encoder inputs must include float features and bool mask");
-        }
-        this.encoderFeaturesInput = featuresInput;
-        this.encoderMaskInput = maskInput;
-        this.encoderOutputName = singleName(encoderSession.getOutputNames(), "encoder output");
-
-        Map<String, ? extends NodeInfo> decoderInputs = decoderSession.getInputInfo();
-        Set<String> decoderOutputs = decoderSession.getOutputNames();
-        // Outputs are logits plus a key delta and a value delta per layer, so the count must be
-        // odd: 57 outputs give 28 layers.
-        if (decoderOutputs.size() < 1 || ((decoderOutputs.size() - 1) % 2) != 0) {
-            releaseResources();
-            throw new OrtException("Unexpected decoder output count: " + decoderOutputs.size());
-        }
-        this.numLayers = (decoderOutputs.size() - 1) / 2;
-
-        TensorInfo audioInfo = (TensorInfo) decoderInputs.get("audio_features").getInfo();
-        this.featureType = audioInfo.type;
-        long[] audioShape = audioInfo.getShape();
-        // A dynamic or missing last dimension falls back to 1024.
-        this.hiddenSize = audioShape.length >= 3 && audioShape[2] > 0
-                ? (int) audioShape[2]
-                : 1024;
-
-        NodeInfo keyInfo = decoderInputs.get("cache_key_0");
-        NodeInfo valueInfo = decoderInputs.get("cache_value_0");
-        if (keyInfo == null || valueInfo == null) {
-            releaseResources();
-            throw new OrtException("decoder missing cache_key_0 / cache_value_0 inputs");
-        }
-        TensorInfo keyTensorInfo = (TensorInfo) keyInfo.getInfo();
-        TensorInfo valueTensorInfo = (TensorInfo) valueInfo.getInfo();
-        long[] keyShape = keyTensorInfo.getShape();
-        if (keyShape.length < 4) {
-            releaseResources();
-            throw new OrtException("Invalid cache_key_0 rank: " + keyShape.length);
-        }
-        // Cache shape is [batch, length, heads, headDim]. A non-positive (dynamic) length leaves
-        // only the requested limit in force, so a model fixed at 4096 with maxCacheLength 0 yields
-        // 768.
-        long modelCacheLen = keyShape[1];
-        int cacheUpper = modelCacheLen > 0 ? (int) modelCacheLen : Integer.MAX_VALUE;
-        this.maxCacheLength = Math.min(cacheUpper, maxCacheLength > 0 ? maxCacheLength : 768);
-        this.kvHeads = (int) keyShape[2];
-        this.headDim = (int) keyShape[3];
-        this.cacheKeyType = keyTensorInfo.type;
-        this.cacheValueType = valueTensorInfo.type;
-        this.keyElementBytes = elementSize(cacheKeyType);
-        this.valueElementBytes = elementSize(cacheValueType);
-
-        this.cacheKeyNames = new String[numLayers];
-        this.cacheValueNames = new String[numLayers];
-        this.keyDeltaNames = new String[numLayers];
-        this.valueDeltaNames = new String[numLayers];
-        this.keyCacheBuffers = new ByteBuffer[numLayers];
-        this.valueCacheBuffers = new ByteBuffer[numLayers];
-        this.keyCacheTensors = new OnnxTensor[numLayers];
-        this.valueCacheTensors = new OnnxTensor[numLayers];
-
-        // Computed in int, so length x heads x headDim x element size must stay below 2^31.
-        // Example: 768 x 8 x 128 x 2 = 1,572,864 bytes per layer.
-        int keyBytes = this.maxCacheLength * kvHeads * headDim * keyElementBytes;
-        int valueBytes = this.maxCacheLength * kvHeads * headDim * valueElementBytes;
-        long[] cacheShape = new long[]{1, this.maxCacheLength, kvHeads, headDim};
+        // As above, a later step that fails releases whatever was opened before it.
         try {
+            this.convInputName = singleName(convFrontendSession.getInputNames(), "conv_frontend input");
+            this.convOutputName = singleName(convFrontendSession.getOutputNames(), "conv_frontend output");
+
+            String maskInput = null;
+            String featuresInput = null;
+            Map<String, ? extends NodeInfo> encoderInfo = encoderSession.getInputInfo();
+            // The BOOL-typed input is taken as the mask and any other as the features.
+            for (Map.Entry<String, ? extends NodeInfo> entry : encoderInfo.entrySet()) {
+                TensorInfo tensorInfo = (TensorInfo) entry.getValue().getInfo();
+                if (tensorInfo.type == OnnxJavaType.BOOL) {
+                    maskInput = entry.getKey();
+                } else {
+                    featuresInput = entry.getKey();
+                }
+            }
+            if (maskInput == null || featuresInput == null) {
+                throw new OrtException("encoder inputs must include float features and bool mask");
+            }
+            this.encoderFeaturesInput = featuresInput;
+            this.encoderMaskInput = maskInput;
+            this.encoderOutputName = singleName(encoderSession.getOutputNames(), "encoder output");
+
+            Map<String, ? extends NodeInfo> decoderInputs = decoderSession.getInputInfo();
+            Set<String> decoderOutputs = decoderSession.getOutputNames();
+            // Outputs are logits plus a key delta and a value delta per layer, so the count must be
+            // odd: 57 outputs give 28 layers.
+            if (decoderOutputs.size() < 1 || ((decoderOutputs.size() - 1) % 2) != 0) {
+                throw new OrtException("Unexpected decoder output count: " + decoderOutputs.size());
+            }
+            this.numLayers = (decoderOutputs.size() - 1) / 2;
+
+            TensorInfo audioInfo = (TensorInfo) decoderInputs.get("audio_features").getInfo();
+            this.featureType = audioInfo.type;
+            long[] audioShape = audioInfo.getShape();
+            // A dynamic or missing last dimension falls back to 1024.
+            this.hiddenSize = audioShape.length >= 3 && audioShape[2] > 0
+                    ? (int) audioShape[2]
+                    : 1024;
+
+            NodeInfo keyInfo = decoderInputs.get("cache_key_0");
+            NodeInfo valueInfo = decoderInputs.get("cache_value_0");
+            if (keyInfo == null || valueInfo == null) {
+                throw new OrtException("decoder missing cache_key_0 / cache_value_0 inputs");
+            }
+            TensorInfo keyTensorInfo = (TensorInfo) keyInfo.getInfo();
+            TensorInfo valueTensorInfo = (TensorInfo) valueInfo.getInfo();
+            long[] keyShape = keyTensorInfo.getShape();
+            if (keyShape.length < 4) {
+                throw new OrtException("Invalid cache_key_0 rank: " + keyShape.length);
+            }
+            // Cache shape is [batch, length, heads, headDim]. A non-positive (dynamic) length leaves
+            // only the requested limit in force, so a model fixed at 4096 with maxCacheLength 0 yields
+            // 768.
+            long modelCacheLen = keyShape[1];
+            int cacheUpper = modelCacheLen > 0 ? (int) modelCacheLen : Integer.MAX_VALUE;
+            this.maxCacheLength = Math.min(cacheUpper, maxCacheLength > 0 ? maxCacheLength : 768);
+            this.kvHeads = (int) keyShape[2];
+            this.headDim = (int) keyShape[3];
+            this.cacheKeyType = keyTensorInfo.type;
+            this.cacheValueType = valueTensorInfo.type;
+            this.keyElementBytes = elementSize(cacheKeyType);
+            this.valueElementBytes = elementSize(cacheValueType);
+
+            this.cacheKeyNames = new String[numLayers];
+            this.cacheValueNames = new String[numLayers];
+            this.keyDeltaNames = new String[numLayers];
+            this.valueDeltaNames = new String[numLayers];
+            this.keyCacheBuffers = new ByteBuffer[numLayers];
+            this.valueCacheBuffers = new ByteBuffer[numLayers];
+            this.keyCacheTensors = new OnnxTensor[numLayers];
+            this.valueCacheTensors = new OnnxTensor[numLayers];
+
+            // Computed in int, so length x heads x headDim x element size must stay below 2^31.
+            // Example: 768 x 8 x 128 x 2 = 1,572,864 bytes per layer.
+            int keyBytes = this.maxCacheLength * kvHeads * headDim * keyElementBytes;
+            int valueBytes = this.maxCacheLength * kvHeads * headDim * valueElementBytes;
+            long[] cacheShape = new long[]{1, this.maxCacheLength, kvHeads, headDim};
             for (int layer = 0; layer < numLayers; layer++) {
                 cacheKeyNames[layer] = "cache_key_" + layer;
                 cacheValueNames[layer] = "cache_value_" + layer;
@@ -547,9 +544,9 @@ public final class Qwen3AsrEngine implements AutoCloseable {
             mantissa = (mantissa | 0x800000) >>> (1 - exponent);
             return (short) (sign | (mantissa >>> 13));
         } else if (exponent >= 31) {
-            // Too large, infinite or NaN becomes infinity, and NaN keeps a set mantissa bit so it
+            // Too large or infinite becomes infinity; only NaN keeps a set mantissa bit so it
             // stays NaN.
-            return (short) (sign | 0x7C00 | (mantissa != 0 ? 0x200 : 0));
+            return (short) (sign | 0x7C00 | (Float.isNaN(value) ? 0x200 : 0));
         }
 
         exponent <<= 10;
