@@ -10,8 +10,6 @@ import ai.onnxruntime.OrtLoggingLevel;
 import ai.onnxruntime.OrtSession;
 import ai.onnxruntime.TensorInfo;
 
-import util.IoUtils;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -775,7 +773,7 @@ public final class Qwen3AsrEngine implements AutoCloseable {
                 continue;
             }
             try {
-                IoUtils.close(resource);
+                resource.close();
             } catch (Exception ignored) {
             }
         }
