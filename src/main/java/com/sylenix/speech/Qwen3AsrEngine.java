@@ -414,10 +414,7 @@ public final class Qwen3AsrEngine implements AutoCloseable {
         if (type == OnnxJavaType.FLOAT) {
             return 4;
         }
-        if (type == OnnxJavaType.FLOAT16 || type == OnnxJavaType.INT16 || type == OnnxJavaType.UINT8) {
-            if (type == OnnxJavaType.UINT8) {
-                throw new OrtException("Unsupported KV element type: " + type);
-            }
+        if (type == OnnxJavaType.FLOAT16 || type == OnnxJavaType.INT16) {
             return 2;
         }
         throw new OrtException("Unsupported KV element type: " + type);
@@ -513,12 +510,12 @@ public final class Qwen3AsrEngine implements AutoCloseable {
      * Returns 0 for non-positive input. Full chunks count 13 each and the remainder separately, so
      * 250 frames give 2 x 13 + 7 = 33.
      */
-    static int encoderFrameCount(int samples, int hopLength) {
-        if (samples <= 0 || hopLength <= 0) {
+    static int encoderFrameCount(int melFrames, int hopLength) {
+        if (melFrames <= 0 || hopLength <= 0) {
             return 0;
         }
-        int conv = (samples / hopLength) * convOutputLength(hopLength);
-        int remainder = samples % hopLength;
+        int conv = (melFrames / hopLength) * convOutputLength(hopLength);
+        int remainder = melFrames % hopLength;
         if (remainder > 0) {
             conv += tailFrameCount(remainder);
         }
@@ -586,8 +583,7 @@ public final class Qwen3AsrEngine implements AutoCloseable {
     private void writeKvDeltas(OrtSession.Result result, int offset, int frames, int keyBytesPerFrame, int valueBytesPerFrame) throws OrtException {
         // Writes are clipped at the cache end. Offset 760 with 20 frames in a 768-frame cache
         // stores 8; an offset at or past the end stores nothing.
-        int cacheLimit = maxCacheLength;
-        int writeFrames = Math.min(frames, cacheLimit - offset);
+        int writeFrames = Math.min(frames, maxCacheLength - offset);
         if (writeFrames <= 0) {
             return;
         }
@@ -804,14 +800,14 @@ public final class Qwen3AsrEngine implements AutoCloseable {
         float[] effectiveBatchFeatures = reusableFrames > 0
                 ? Arrays.copyOfRange(batchFeatures, reusableFrames * featureDim, frames * featureDim)
                 : batchFeatures;
-        int suffixLen = resetRequired ? audioPrefixIds.length : 0;
+        int prefixLen = resetRequired ? audioPrefixIds.length : 0;
         // Fed ids are [prefix, only when resetting] [one audio pad id per new frame] [inputIds]
         // [context]. With 92 new frames, 10 inputIds and no context, that is 102 ids at positions
         // 228..329.
         int suffixTokenLen = effectiveFrames + inputIds.length + context.length;
-        long[] suffixInputIds = new long[suffixLen + suffixTokenLen];
+        long[] suffixInputIds = new long[prefixLen + suffixTokenLen];
         int cursor = 0;
-        if (suffixLen > 0) {
+        if (prefixLen > 0) {
             for (int token : audioPrefixIds) {
                 suffixInputIds[cursor++] = token;
             }
@@ -919,28 +915,28 @@ public final class Qwen3AsrEngine implements AutoCloseable {
                 singleTokenInput[0] = nextToken;
                 singlePosition[0] = currentLength;
 
-                OnnxTensor step_input = null;
-                OnnxTensor step_mask = null;
-                OnnxTensor step_position = null;
-                OrtSession.Result step_result = null;
+                OnnxTensor stepInput = null;
+                OnnxTensor stepMask = null;
+                OnnxTensor stepPosition = null;
+                OrtSession.Result stepResult = null;
                 try {
-                    step_input = OnnxTensor.createTensor(ortEnv, LongBuffer.wrap(singleTokenInput), new long[]{1, 1});
-                    step_mask = OnnxTensor.createTensor(ortEnv, LongBuffer.wrap(singleMask), new long[]{1, 1});
-                    step_position = OnnxTensor.createTensor(ortEnv, LongBuffer.wrap(singlePosition), new long[]{1});
+                    stepInput = OnnxTensor.createTensor(ortEnv, LongBuffer.wrap(singleTokenInput), new long[]{1, 1});
+                    stepMask = OnnxTensor.createTensor(ortEnv, LongBuffer.wrap(singleMask), new long[]{1, 1});
+                    stepPosition = OnnxTensor.createTensor(ortEnv, LongBuffer.wrap(singlePosition), new long[]{1});
 
                     // Only these three entries change per step; audio_features and the cache
                     // tensors stay in the map from the prefill pass.
-                    inputs.put("input_ids", step_input);
-                    inputs.put("attention_mask", step_mask);
-                    inputs.put("cache_position", step_position);
+                    inputs.put("input_ids", stepInput);
+                    inputs.put("attention_mask", stepMask);
+                    inputs.put("cache_position", stepPosition);
 
-                    step_result = decoderSession.run(inputs);
+                    stepResult = decoderSession.run(inputs);
                     // The new token's keys and values land at currentLength, which then advances
                     // by one.
-                    writeKvDeltas(step_result, currentLength, 1, kvKeyBytesPerFrame, kvValueBytesPerFrame);
+                    writeKvDeltas(stepResult, currentLength, 1, kvKeyBytesPerFrame, kvValueBytesPerFrame);
                     currentLength += 1;
 
-                    OnnxTensor stepLogits = getOutputTensor(step_result, "logits");
+                    OnnxTensor stepLogits = getOutputTensor(stepResult, "logits");
                     long[] stepLogitsShape = stepLogits.getInfo().getShape();
                     if (stepLogitsShape.length < 3 || stepLogitsShape[1] < 1) {
                         break;
@@ -948,7 +944,7 @@ public final class Qwen3AsrEngine implements AutoCloseable {
                     // Takes the last row in case a step returns more than one position.
                     nextToken = argmaxLogits(stepLogits, (int) stepLogitsShape[1] - 1, -1);
                 } finally {
-                    closeQuietly(step_input, step_mask, step_position, step_result);
+                    closeQuietly(stepInput, stepMask, stepPosition, stepResult);
                 }
 
                 if (nextToken < 0 || nextToken == tokenizer.eosId) {
@@ -1134,9 +1130,9 @@ public final class Qwen3AsrEngine implements AutoCloseable {
                 int melStableFrames = melBlock.frames / HOP_LENGTH * HOP_LENGTH;
                 int newStableLimit = Math.min(allFrames, melStableFrames / HOP_LENGTH * convOutputLength(HOP_LENGTH));
                 if (newStableLimit > 0) {
-                    int n1 = newStableLimit * dim;
-                    if (encoderFrames.length < n1) {
-                        encoderFrames = Arrays.copyOf(encoderFrames, n1);
+                    int stableValues = newStableLimit * dim;
+                    if (encoderFrames.length < stableValues) {
+                        encoderFrames = Arrays.copyOf(encoderFrames, stableValues);
                     }
                     if (newStableLimit > applicableEncoderFrames) {
                         System.arraycopy(concatenated, applicableEncoderFrames * dim, encoderFrames, applicableEncoderFrames * dim, (newStableLimit - applicableEncoderFrames) * dim);
@@ -1221,9 +1217,9 @@ public final class Qwen3AsrEngine implements AutoCloseable {
                 // Only whole 104-frame blocks are kept for the next call, so 250 rows keep 208.
                 int nextCachedHiddenCount = totalHidden / (ENCODER_STRIDE * 13) * (ENCODER_STRIDE * 13);
                 if (nextCachedHiddenCount > 0) {
-                    int nCached = nextCachedHiddenCount * hiddenDim;
-                    if (cachedHiddenStates.length < nCached) {
-                        cachedHiddenStates = Arrays.copyOf(cachedHiddenStates, nCached);
+                    int cachedValues = nextCachedHiddenCount * hiddenDim;
+                    if (cachedHiddenStates.length < cachedValues) {
+                        cachedHiddenStates = Arrays.copyOf(cachedHiddenStates, cachedValues);
                     }
                     if (nextCachedHiddenCount > matchedPrefix) {
                         System.arraycopy(batchFeatures, matchedPrefix * hiddenDim, cachedHiddenStates, matchedPrefix * hiddenDim, (nextCachedHiddenCount - matchedPrefix) * hiddenDim);
