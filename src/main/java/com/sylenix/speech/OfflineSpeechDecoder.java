@@ -369,7 +369,6 @@ public final class OfflineSpeechDecoder {
             System.arraycopy(audio, start, chunk, 0, length);
             VoiceActivityDetector.DetectionResult detection = detector.detect(chunk, length);
             boolean isFinal = end >= audio.length;
-            boolean finalChunk = isFinal;
             // Once a sentence is open, every chunk is fed as speech so silence is measured from
             // the detector's trailing count.
             boolean hasSpeech = detection.hasSpeech || decoder.sampleCount > 0;
@@ -379,7 +378,7 @@ public final class OfflineSpeechDecoder {
                     detection.speechSamples,
                     detection.noiseFloor,
                     isFinal,
-                    () -> !finalChunk && isActive.getAsBoolean(),
+                    () -> !isFinal && isActive.getAsBoolean(),
                     isActive,
                     trimmer,
                     segmentDecoder,
@@ -624,18 +623,18 @@ public final class OfflineSpeechDecoder {
         private boolean lastVoiced = false;
         private Double pendingEnergy = null;
         private long lastEmitTime = Long.MIN_VALUE;
-        private final com.sylenix.speech.VoiceActivityDetector detector;
+        private final VoiceActivityDetector detector;
         private int warmupRemaining;
 
         /**
          * The default warmup skips 320 samples (20 ms).
          */
-        public AudioAccumulator(com.sylenix.speech.VoiceActivityDetector detector) {
+        public AudioAccumulator(VoiceActivityDetector detector) {
             this(detector,
                     OfflineSpeechDecoder.SAMPLE_RATE / 50);
         }
 
-        public AudioAccumulator(com.sylenix.speech.VoiceActivityDetector detector,
+        public AudioAccumulator(VoiceActivityDetector detector,
                                 int warmupSamples) {
             this.detector = detector;
             this.warmupRemaining = Math.max(0, warmupSamples);
@@ -693,7 +692,7 @@ public final class OfflineSpeechDecoder {
             int chunkSpeech;
             int chunkTrailing;
             if (detector != null) {
-                com.sylenix.speech.VoiceActivityDetector.DetectionResult detection =
+                VoiceActivityDetector.DetectionResult detection =
                         detector.detect(chunk, active);
                 level = detection.level;
                 voiced = detection.hasSpeech;

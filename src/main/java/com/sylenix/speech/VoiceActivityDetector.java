@@ -97,7 +97,7 @@ public final class VoiceActivityDetector {
         // Measured after processChunk replaced the samples, so this is the clipped level, at most
         // 0.9999.
         float preparedRms = rootMeanSquare(samples, 0, count);
-        double level = Math.min(1.0, preparedRms * 1.0);
+        double level = Math.min(1.0, preparedRms);
         if (!Double.isFinite(level)) {
             level = 0.0;
         }
@@ -141,8 +141,7 @@ public final class VoiceActivityDetector {
             bufferedCount = retained + remaining;
         }
 
-        int window = PITCH_WINDOW_SAMPLES;
-        int tailStart = remaining >= window ? remaining - window : 0;
+        int tailStart = remaining >= PITCH_WINDOW_SAMPLES ? remaining - PITCH_WINDOW_SAMPLES : 0;
         for (int index = 0; index < remaining; index += 1) {
             float sample = samples[offset + index];
             // Non-finite input counts as silence here, so it cannot leave NaN in the filter state.
@@ -160,7 +159,7 @@ public final class VoiceActivityDetector {
             spectralEnergy += (double) bandPass * bandPass;
             if (index >= tailStart) {
                 int saveIndex = retained + index - tailStart;
-                if (saveIndex < window) {
+                if (saveIndex < PITCH_WINDOW_SAMPLES) {
                     history[saveIndex] = bandPass;
                 }
             }
