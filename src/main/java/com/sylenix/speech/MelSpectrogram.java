@@ -194,7 +194,7 @@ public final class MelSpectrogram {
         }
 
         float xHalf = frameBuffer[WINDOW_SIZE / 2];
-        float hotOffset = Float.NEGATIVE_INFINITY;
+        float frameMax = Float.NEGATIVE_INFINITY;
         for (int k = 0; k < NUM_FREQ_BINS; k++) {
             int cosOffset = k * (WINDOW_SIZE / 2);
             int sinOffset = k * DFT_SIZE;
@@ -216,10 +216,10 @@ public final class MelSpectrogram {
             // The 1e-10 floor keeps log10 finite, so the minimum value is -10.
             float logMel = (float) Math.log10(Math.max(1e-10f, energy));
             melOut[melOffset + bin] = logMel;
-            hotOffset = logMel > hotOffset ? logMel : hotOffset;
+            frameMax = logMel > frameMax ? logMel : frameMax;
         }
 
-        return hotOffset;
+        return frameMax;
     }
 
     // 声学前端：对累积采样增量计算，返回整段 LogMel。
@@ -233,7 +233,7 @@ public final class MelSpectrogram {
         private float[] blockMaxs = new float[16];
         private long[] blockHashes = new long[16];
 
-        private float[] prevSamples = new float[0];
+        private float[] paddedSamples = new float[0];
         private final float[] frameBuffer = new float[WINDOW_SIZE];
         private final float[] even = new float[DFT_SIZE];
         private final float[] odd = new float[DFT_SIZE];
@@ -329,29 +329,29 @@ public final class MelSpectrogram {
             }
             // Replacing the array without copying loses nothing: the recomputed frames read only
             // from startFrame*HOP_SIZE on, and all of that is rewritten below.
-            if (prevSamples.length < paddedCount)prevSamples = new float[Math.max(paddedCount, prevSamples.length * 2)];
+            if (paddedSamples.length < paddedCount)paddedSamples = new float[Math.max(paddedCount, paddedSamples.length * 2)];
 
             // 拼接滑窗前缀（重算起点左侧的前缀 + 起点之后的全部采样）与本次整段的后缀镜像。
             int reflectStart = Math.max(0, startFrame * HOP_SIZE);
             if (reflectStart < WINDOW_SIZE / 2)
                 for (int i = reflectStart; i < WINDOW_SIZE / 2; i++)
-                    prevSamples[i] = samples[mirrorIndex(i - WINDOW_SIZE / 2, count)];
+                    paddedSamples[i] = samples[mirrorIndex(i - WINDOW_SIZE / 2, count)];
             // Padded index = sample index + 200.
             int copyStart = Math.max(0, reflectStart - WINDOW_SIZE / 2);
             if (copyStart < count)
-                System.arraycopy(samples, copyStart, prevSamples, WINDOW_SIZE / 2 + copyStart, count - copyStart);
+                System.arraycopy(samples, copyStart, paddedSamples, WINDOW_SIZE / 2 + copyStart, count - copyStart);
             // For count = 5, the padded slots of samples 5 and 6 receive samples 3 and 2.
-            for (int i = 0; i < WINDOW_SIZE / 2; i++) prevSamples[tailOffset + i] = samples[mirrorIndex(count + i, count)];
+            for (int i = 0; i < WINDOW_SIZE / 2; i++) paddedSamples[tailOffset + i] = samples[mirrorIndex(count + i, count)];
 
             for (int frameIndex = startFrame; frameIndex < totalFrames; frameIndex++)
-                computeFrame(prevSamples, frameIndex, melBuffer, frameIndex * NUM_MEL_BINS,
+                computeFrame(paddedSamples, frameIndex, melBuffer, frameIndex * NUM_MEL_BINS,
                     frameBuffer, even, odd, power);
 
             int firstTouchedBlock = startFrame / CHUNK_FRAMES;
-            float hotValue = Float.NEGATIVE_INFINITY;
+            float peakValue = Float.NEGATIVE_INFINITY;
             // Untouched blocks reuse the maxima stored by earlier calls.
             for (int block = 0; block < firstTouchedBlock; block++)
-                if (blockMaxs[block] > hotValue) hotValue = blockMaxs[block];
+                if (blockMaxs[block] > peakValue) peakValue = blockMaxs[block];
             for (int block = firstTouchedBlock; block < requiredBlocks; block++) {
                 int fromFrame = block * CHUNK_FRAMES;
                 int toFrame = Math.min(totalFrames, fromFrame + CHUNK_FRAMES);
@@ -367,9 +367,9 @@ public final class MelSpectrogram {
                 }
                 blockMins[block] = rangeMin;
                 blockMaxs[block] = rangeMax;
-                if (rangeMax > hotValue) hotValue = rangeMax;
+                if (rangeMax > peakValue) peakValue = rangeMax;
             }
-            final float threshold = hotValue - MAX_LOG_DROP;
+            final float threshold = peakValue - MAX_LOG_DROP;
             final int cleanBlockLimit = Math.min(blockCount, firstTouchedBlock);
             int reuseBlocks = 0;
             while (reuseBlocks < cleanBlockLimit) {
