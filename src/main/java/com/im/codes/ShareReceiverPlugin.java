@@ -173,8 +173,8 @@ public class ShareReceiverPlugin extends Plugin {
                 fileJson.put("size", bytes.length);
                 fileJson.put("base64", Base64.encodeToString(bytes, Base64.NO_WRAP));
                 files.put(fileJson);
-            } catch (Throwable error1) {
-                Log.w(TAG, "Failed to read shared URI: " + uri, error1);
+            } catch (Throwable failure) {
+                Log.w(TAG, "Failed to read shared URI: " + uri, failure);
                 if (error == null) error = "read_failed";
             }
         }
